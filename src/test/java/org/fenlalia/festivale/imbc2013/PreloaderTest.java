@@ -1,0 +1,32 @@
+package org.fenlalia.festivale.imbc2013;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreloaderTest extends AppTestBase {
+
+	@Test
+	public void startLoadsTheFeedAndOpensTheDrinkList() {
+		Preloader preloader = Robolectric.buildActivity(Preloader.class).setup().get();
+		waitFor(() -> shadowOf(preloader).peekNextStartedActivity() != null);
+		Intent next = shadowOf(preloader).getNextStartedActivity();
+		assertEquals(BeerList.class.getName(), next.getComponent().getClassName());
+		assertTrue(preloader.isFinishing());
+
+		BeerList list = Robolectric.buildActivity(BeerList.class, next).setup().get();
+		List<String> rows = rows(list.getListView());
+		for (String row : rows) System.out.println(row);
+		assertTrue(rows.contains("Rapture | Magic Rock | 4.6%"));
+	}
+}
