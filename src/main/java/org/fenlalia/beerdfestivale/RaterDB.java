@@ -1022,9 +1022,9 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		int DB_CONFLICT_REPLACE;
 		
 		if (Build.VERSION.SDK_INT < 8) {
-		  DB_CONFLICT_REPLACE = 4;
+		  DB_CONFLICT_REPLACE = SQLiteDatabase.CONFLICT_REPLACE;
 		} else {
-		  DB_CONFLICT_REPLACE = 4;
+		  DB_CONFLICT_REPLACE = SQLiteDatabase.CONFLICT_REPLACE;
 		}
 		
 		for(String s: attrs.keySet())

@@ -1,0 +1,63 @@
+package org.fenlalia.beerdfestivale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RaterDBTest {
+	private RaterDB db;
+
+	@Before
+	public void open() {
+		db = new RaterDB(RuntimeEnvironment.getApplication()).open();
+	}
+
+	@After
+	public void close() {
+		db.close();
+	}
+
+	static Beverage drink(String name, String producerLabel, String updated, String... attrs) {
+		Producer p = new Producer(producerLabel);
+		p.id = producerLabel;
+		Beverage b = new Beverage(name, p);
+		b.last_update = Timestamp.valueOf(updated);
+		b.attributes = new HashMap<String, String>();
+		for (int i = 0; i < attrs.length; i += 2) b.attributes.put(attrs[i], attrs[i + 1]);
+		return b;
+	}
+
+	@Test
+	public void onlyANewerEntryUpdatesTheStoredDrinkAndItsAttributes() {
+		long id = db.createIfBeverageNotExists(drink("Dark Arts", "magic_rock", "2013-09-01 10:00:00", "isgone", "no", "fri", "yes"));
+
+		Beverage newer = drink("Dark Arts", "magic_rock", "2013-09-03 10:00:00", "isgone", "yes", "fri", "yes");
+		newer.abv = 6.0;
+		assertEquals(id, db.createIfBeverageNotExists(newer));
+		Beverage stored = db.getBeverageFromInternalId(id);
+		assertTrue(stored.isGone());
+		assertEquals("yes", stored.getAttribute("fri"));
+		assertEquals(6.0, stored.abv, 0.0);
+		assertEquals(Timestamp.valueOf("2013-09-03 10:00:00"), stored.last_update);
+
+		Beverage older = drink("Dark Arts", "magic_rock", "2013-09-02 10:00:00", "isgone", "no");
+		older.abv = 9.9;
+		assertEquals(id, db.createIfBeverageNotExists(older));
+		stored = db.getBeverageFromInternalId(id);
+		assertTrue(stored.isGone());
+		assertEquals("yes", stored.getAttribute("fri"));
+		assertEquals(6.0, stored.abv, 0.0);
+	}
+}
