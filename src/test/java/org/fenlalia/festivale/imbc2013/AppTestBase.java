@@ -2,9 +2,14 @@ package org.fenlalia.festivale.imbc2013;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,23 +18,33 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import feeds.FeedServer;
 
 /** Shared set-up for the screen tests: storage mounted, the feed stand-in serving. */
 public abstract class AppTestBase {
 
+	/** AsyncTask work runs here, on the test's thread, between turns of the main looper. */
+	static PausedExecutorService background;
+
 	@Before
 	public void mountStorageAndServeFeed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FeedServer.start();
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
-	/** Runs the main looper until the condition holds, while background work goes on. */
+	/** Runs background tasks and the main looper until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
+			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -39,6 +54,27 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts an activity as Android does and waits until its progress dialogs are gone. */
+	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		T res = Robolectric.buildActivity(activity, intent).setup().get();
+		settle();
+		return res;
+	}
+
+	public static void settle() {
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof ProgressDialog) return false;
+			}
+			return true;
+		});
+	}
+
+	/** The drawable resource an ImageView shows. */
+	public static int imageRes(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The rows of a list as "top | bottom | abv" text, laid out through its adapter. */
