@@ -226,9 +226,9 @@ public class GDocAtomLoader extends BaseLoader
                                     if (newProducerInline != null && !newProducerInline.equals(""))
                                     {
                                         String newProdInlineLabel = db.getLabelFromString(newProducerInline);
-                                        // A new Producer made here is stored in the database but
-                                        // not added to m_producers. A second beverage naming the
-                                        // same inline producer therefore builds another object.
+                                        // A new Producer made here goes into m_producers under
+                                        // its label, so a second beverage naming the same inline
+                                        // producer shares it.
                                         if (m_producers.containsKey(newProdInlineLabel))
                                         {
                                             currentBeverage.producer = m_producers.get(newProdInlineLabel);
@@ -236,6 +236,7 @@ public class GDocAtomLoader extends BaseLoader
                                         {
                                             Producer newProducer = new Producer(newProducerInline);
                                             newProducer.id = newProdInlineLabel;
+                                            m_producers.put(newProdInlineLabel, newProducer);
                                             if (db != null)
                                               db.createIfProducerNotExists(newProducer);
                                             currentBeverage.producer = newProducer;

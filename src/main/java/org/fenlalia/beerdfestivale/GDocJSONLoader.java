@@ -203,6 +203,7 @@ public class GDocJSONLoader extends BaseLoader
 						{
 							Producer newProducer = new Producer(newProducerInline);
 									 newProducer.id = newProdInlineLabel;
+							m_producers.put(newProdInlineLabel, newProducer);
 							//DB Load
 							if(db != null)
 							  db.createIfProducerNotExists(newProducer);
