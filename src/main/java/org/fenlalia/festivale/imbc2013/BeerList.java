@@ -962,9 +962,7 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 			// onPostExecute tells the adapter about the new contents.
 			sess.setNoteCountAttribute(m_beers);
 			
-			if (filterType != FILTER_ALL) {
-				applyTypeFilter(filterType);
-			}
+			applyTypeFilter(filterType);
 			applySort(sort_by, filterType);
 			
 			// publish it.

@@ -118,9 +118,10 @@ public class BeerListAdapter extends ArrayAdapter<Beverage> {
 			// Without option 2, country is null and gives 0, which hides the flag. A null producer
 			// leaves the icon untouched.
 			int imgid = ResourceUtils.getForeignDrawableID(country);
-			if (imgid != 0)
+			if (imgid != 0) {
 				ico.setImageResource(imgid);
-			else
+				ico.setVisibility(View.VISIBLE);
+			} else
 				ico.setVisibility(View.GONE);
 		}
 	}
