@@ -864,8 +864,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
   }
 
   public TasteNote getNoteFromInternalId(long id) {
-    // The id must exist. For a missing id, reading the empty cursor throws to the caller because
-    // nothing here catches it.
+    // A missing id gives null.
     Cursor c = fetchSystemEntry(tableNote, noteTableColumns, id);
     TasteNote n = getNoteFromCursor(c);
     freeCursor(c);
@@ -1229,7 +1228,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 
   /**
    * The cursor is positioned on the first row and the caller must close it. For an id that does
-   * not exist, the cursor is empty and reading from it throws.
+   * not exist, the empty cursor is closed and null is returned.
    */
   private Cursor fetchSystemEntry(String tableName, String[] tableFetchRows, long rowId) throws SQLException {
 
@@ -1237,8 +1236,9 @@ public static Producer getProducerFromCursor(Cursor cursor) {
     
     Cursor mCursor = db.query(tableName, tableFetchRows, QUERY_BY_ROWID, 
                               qargs, null, null, null);
-    if (mCursor != null) {
-      mCursor.moveToFirst();
+    if (mCursor != null && !mCursor.moveToFirst()) {
+      mCursor.close();
+      mCursor = null;
     }
     return mCursor;
 
