@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +23,12 @@ public class FeedServer {
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
 		final Path root = Paths.get("stubs", "feeds").toAbsolutePath();
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+		} catch (BindException e) {
+			// Served already: by a test sandbox with its own copy of this class, or a run of main.
+			return;
+		}
 		server.createContext("/", exchange -> {
 			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			if (!file.startsWith(root) || !Files.isRegularFile(file)) {
