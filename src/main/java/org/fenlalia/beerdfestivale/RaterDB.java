@@ -587,7 +587,7 @@ public class RaterDB {
   }
 
   public long createNote(TasteNote note) {
-    return createNote(note.rating, note.text, note.internal_id, note.timestamp);
+    return createNote(note.rating, note.text, note.beverage_id, note.timestamp);
   }
 
   public boolean deleteNote(long noteId) {

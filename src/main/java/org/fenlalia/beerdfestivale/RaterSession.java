@@ -280,6 +280,8 @@ public class RaterSession {
     				b.id = bt.id;
     				b.internal_id = bt.internal_id;
 					b.last_update = bt.last_update;
+					b.type = bt.type;
+					if (bt.attributes != null) { b.attributes = new HashMap<String,String>(bt.attributes); }
 					if (producers != null)
 					{
 	    				// Each loaded beverage must have a producer, because bt.producer is
