@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,9 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +44,6 @@ public class BeerListTest extends AppTestBase {
 		List<String> res = rows(list.getListView());
 		res.replaceAll(r -> r.substring(0, r.indexOf(" | ")));
 		return res;
-	}
-
-	static void setNetwork(NetworkInfo network) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
 	@Test
@@ -143,7 +132,7 @@ public class BeerListTest extends AppTestBase {
 
 	@Test
 	public void refreshLoadsTheServedFeedAndKeepsTheDayFilter() {
-		setNetwork(null);
+		setOnline(false);
 		BeerList list = start(BeerList.class, null);
 		assertTrue(names(list).contains("Garden Pale"));
 		assertFalse(names(list).contains("Rapture"));
@@ -151,8 +140,7 @@ public class BeerListTest extends AppTestBase {
 		select(list, R.id.other_spinner, 1);
 		assertEquals(Arrays.asList("Cannonball", "Dark Arts", "Thistly Cross Original"), names(list));
 
-		setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setOnline(true);
 		shadowOf(list).clickMenuItem(R.id.menuopt_refresh);
 		settle();
 		assertEquals(Arrays.asList("Cannonball", "Dark Arts", "Orchard Wheat", "Rapture", "Thistly Cross Original"), names(list));

@@ -87,4 +87,17 @@ public class BrewerListTest extends AppTestBase {
 		select(list, R.id.sort_spinner, 0);
 		assertEquals("Brasserie de la Senne", names(list).get(0));
 	}
+
+	@Test
+	public void refreshLoadsTheServedFeed() {
+		setOnline(false);
+		BrewerList list = start(BrewerList.class, null);
+		assertTrue(names(list).contains("Hop Garden Brewery"));
+
+		setOnline(true);
+		shadowOf(list).clickMenuItem(R.id.menuopt_refresh);
+		settle();
+		assertEquals(Arrays.asList("Brasserie de la Senne", "Magic Rock", "Mikkeller", "Orchard Lane Brewery",
+				"The Kernel", "Thistly Cross"), names(list));
+	}
 }

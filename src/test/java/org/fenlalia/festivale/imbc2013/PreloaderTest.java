@@ -1,6 +1,7 @@
 package org.fenlalia.festivale.imbc2013;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +29,22 @@ public class PreloaderTest extends AppTestBase {
 		List<String> rows = rows(list.getListView());
 		for (String row : rows) System.out.println(row);
 		assertTrue(rows.contains("Rapture | Magic Rock | 4.6%"));
+	}
+
+	@Test
+	public void offlineTheStartLoadsTheBundledDataAndLaterStartsUseTheDatabase() {
+		setOnline(false);
+		Preloader preloader = start(Preloader.class, null);
+		BeerList list = start(BeerList.class, shadowOf(preloader).getNextStartedActivity());
+		List<String> names = BeerListTest.names(list);
+		assertTrue(names.contains("Garden Pale"));
+		assertFalse(names.contains("Rapture"));
+
+		// with data in the database the start opens the list at once, without a download
+		setOnline(true);
+		preloader = Robolectric.buildActivity(Preloader.class).setup().get();
+		assertTrue(preloader.isFinishing());
+		list = start(BeerList.class, shadowOf(preloader).getNextStartedActivity());
+		assertEquals(names, BeerListTest.names(list));
 	}
 }
