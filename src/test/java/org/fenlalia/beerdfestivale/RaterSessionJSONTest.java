@@ -10,7 +10,6 @@ import android.os.Environment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.fenlalia.festivale.imbc2013.R;
 import org.fenlalia.festivale.imbc2013.ResourceUtils;
 import org.junit.After;
 import org.junit.Before;

@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,20 @@ public abstract class AppTestBase {
 			}
 			return true;
 		});
+	}
+
+	/** Chooses a position on one of the spinners in a list screen's action bar. */
+	public static void select(SherlockListActivity list, int spinnerId, int position) {
+		Spinner spinner = (Spinner) list.getSupportActionBar().getCustomView().findViewById(spinnerId);
+		spinner.setSelection(position);
+		settle();
+	}
+
+	/** The names in a list screen's rows, top to bottom. */
+	public static List<String> names(SherlockListActivity list) {
+		List<String> res = rows(list.getListView());
+		res.replaceAll(r -> r.substring(0, r.indexOf(" | ")));
+		return res;
 	}
 
 	/** The drawable resource an ImageView shows. */

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BeerListTest extends AppTestBase {
 
-	static void select(BeerList list, int spinnerId, int position) {
-		Spinner spinner = list.getSupportActionBar().getCustomView().findViewById(spinnerId);
-		spinner.setSelection(position);
-		settle();
-	}
-
 	static View row(BeerList list, String name) {
 		ListView lv = list.getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -38,12 +31,6 @@ public class BeerListTest extends AppTestBase {
 			if (name.equals(((TextView) v.findViewById(R.id.toptext)).getText().toString())) return v;
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	static List<String> names(BeerList list) {
-		List<String> res = rows(list.getListView());
-		res.replaceAll(r -> r.substring(0, r.indexOf(" | ")));
-		return res;
 	}
 
 	@Test

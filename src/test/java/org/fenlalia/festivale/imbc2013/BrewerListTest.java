@@ -10,12 +10,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.fenlalia.beerdfestivale.BitmapUtils;
 import org.junit.Test;
@@ -24,18 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrewerListTest extends AppTestBase {
-
-	static void select(BrewerList list, int spinnerId, int position) {
-		Spinner spinner = list.getSupportActionBar().getCustomView().findViewById(spinnerId);
-		spinner.setSelection(position);
-		settle();
-	}
-
-	static List<String> names(BrewerList list) {
-		List<String> res = new ArrayList<String>();
-		for (String row : rows(list.getListView())) res.add(row.substring(0, row.indexOf(" | ")));
-		return res;
-	}
 
 	static View row(BrewerList list, String name) {
 		ListView lv = list.getListView();

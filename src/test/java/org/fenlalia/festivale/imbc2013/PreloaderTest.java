@@ -36,7 +36,7 @@ public class PreloaderTest extends AppTestBase {
 		setOnline(false);
 		Preloader preloader = start(Preloader.class, null);
 		BeerList list = start(BeerList.class, shadowOf(preloader).getNextStartedActivity());
-		List<String> names = BeerListTest.names(list);
+		List<String> names = names(list);
 		assertTrue(names.contains("Garden Pale"));
 		assertFalse(names.contains("Rapture"));
 
@@ -45,6 +45,6 @@ public class PreloaderTest extends AppTestBase {
 		preloader = Robolectric.buildActivity(Preloader.class).setup().get();
 		assertTrue(preloader.isFinishing());
 		list = start(BeerList.class, shadowOf(preloader).getNextStartedActivity());
-		assertEquals(names, BeerListTest.names(list));
+		assertEquals(names, names(list));
 	}
 }
