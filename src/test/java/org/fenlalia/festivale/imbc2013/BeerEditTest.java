@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -12,10 +15,16 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.ActionMode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +64,7 @@ public class BeerEditTest extends AppTestBase {
 	}
 
 	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -63,10 +72,10 @@ public class BeerEditTest extends AppTestBase {
 	/** The text the share action hands on, as ShareActionProvider keeps it. */
 	static String shared(BeerEdit edit) throws Exception {
 		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-		java.lang.reflect.Method get = model.getMethod("get", android.content.Context.class, String.class);
+		Method get = model.getMethod("get", Context.class, String.class);
 		get.setAccessible(true);
 		Object m = get.invoke(null, edit, "share_history.xml");
-		java.lang.reflect.Method intent = model.getMethod("getIntent");
+		Method intent = model.getMethod("getIntent");
 		intent.setAccessible(true);
 		return ((Intent) intent.invoke(m)).getStringExtra(Intent.EXTRA_TEXT);
 	}
@@ -93,7 +102,7 @@ public class BeerEditTest extends AppTestBase {
 		// the action mode's confirm
 		stars.setRating(2.5f);
 		note.setText("Too sweet");
-		com.actionbarsherlock.view.ActionMode mode = (com.actionbarsherlock.view.ActionMode) field(edit, "actionMode");
+		ActionMode mode = (ActionMode) field(edit, "actionMode");
 		mode.getMenu().performIdentifierAction(R.id.menuopt_note_confirm, 0);
 		settle();
 		assertEquals(2, notes.getAdapter().getCount());
@@ -128,10 +137,10 @@ public class BeerEditTest extends AppTestBase {
 		edit.findViewById(R.id.beeredit_button_seelist).performClick();
 		settle();
 		notes.getChildAt(1).findViewById(R.id.tastenote_text).performClick();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("\u2605\u2605\u2605\u2605\u2605", text(dialog.findViewById(R.id.dialog_title)));
-		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("Note deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, notes.getAdapter().getCount());
