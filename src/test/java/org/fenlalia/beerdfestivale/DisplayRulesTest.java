@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class DisplayRulesTest {
 		return b;
 	}
 
-	static List<String> sorted(List<Beverage> beers, java.util.Comparator<Beverage> order) {
+	static List<String> sorted(List<Beverage> beers, Comparator<Beverage> order) {
 		List<Beverage> copy = new ArrayList<Beverage>(beers);
 		Collections.sort(copy, order);
 		List<String> res = new ArrayList<String>();

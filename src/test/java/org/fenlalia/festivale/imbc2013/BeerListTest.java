@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,7 +104,7 @@ public class BeerListTest extends AppTestBase {
 		BeerList list = start(BeerList.class, null);
 
 		select(list, R.id.sort_spinner, 2);
-		assertEquals("Sorting by ABV…", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("Sorting by ABV…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		List<String> rows = rows(list.getListView());
 		assertTrue(rows.get(0).endsWith("??? %"));
 		assertTrue(rows.get(rows.size() - 1).startsWith("Beer Geek Breakfast"));
