@@ -191,9 +191,10 @@ public class BaseUtil {
 		// null.
 		for (String format : TIMESTAMP_FORMATS) {
 			dateFormat = new SimpleDateFormat(format);
+			// Text without a zone of its own, a literal 'Z' included, is read as UTC.
+			dateFormat.setTimeZone(TimeZone.getTimeZone(STR_UTC));
 			try {
 				newts = dateFormat.parse(ts);
-				dateFormat.setTimeZone(TimeZone.getTimeZone(STR_UTC));
 				res = new Timestamp(newts.getTime());
 				if (res != null) {
 					break;

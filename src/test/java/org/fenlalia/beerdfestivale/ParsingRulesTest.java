@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -60,7 +62,7 @@ public class ParsingRulesTest {
 		assertEquals(Beverage.KEG, b.type);
 		assertEquals("Dry", b.description);
 		assertTrue(b.attributes.isEmpty());
-		assertEquals(Timestamp.valueOf("2013-09-01 10:00:00"), b.last_update);
+		assertEquals(utc("2013-09-01T10:00:00Z"), b.last_update);
 
 		// an unknown producer stays an attribute, and an unreadable ABV gives 0
 		Beverage c = new Beverage("Cider");
@@ -97,14 +99,24 @@ public class ParsingRulesTest {
 		assertEquals(0, new Beverage("Ale").getLocAleOption());
 	}
 
+	static Timestamp utc(String instant) {
+		return Timestamp.from(Instant.parse(instant));
+	}
+
 	@Test
-	public void timestampsTakeTheLongestPatternThatFits() {
-		assertEquals(Timestamp.valueOf("2013-09-01 10:20:30"), BaseUtil.getTimestampFromTSString("2013-09-01 10:20:30"));
-		assertEquals(Timestamp.valueOf("2013-09-01 10:20:00"), BaseUtil.getTimestampFromTSString("2013-09-01 10:20"));
-		assertEquals(Timestamp.valueOf("2013-09-01 00:00:00"), BaseUtil.getTimestampFromTSString("2013-09-01"));
-		Timestamp zulu = BaseUtil.getTimestampFromTSString("2013-09-01T10:20:30.000Z");
-		assertEquals(Timestamp.valueOf("2013-09-01 10:20:30"), zulu);
-		assertNull(BaseUtil.getTimestampFromTSString("September"));
-		assertNull(BaseUtil.getTimestampFromTSString(null));
+	public void timestampsTakeTheLongestPatternThatFitsAndReadAsUTC() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			assertEquals(utc("2013-09-01T10:20:30Z"), BaseUtil.getTimestampFromTSString("2013-09-01 10:20:30"));
+			assertEquals(utc("2013-09-01T10:20:00Z"), BaseUtil.getTimestampFromTSString("2013-09-01 10:20"));
+			assertEquals(utc("2013-09-01T00:00:00Z"), BaseUtil.getTimestampFromTSString("2013-09-01"));
+			assertEquals(utc("2013-09-01T10:20:30Z"), BaseUtil.getTimestampFromTSString("2013-09-01T10:20:30.000Z"));
+			assertEquals(utc("2013-09-01T10:20:30Z"), BaseUtil.getTimestampFromTSString("2013-09-01T12:20:30.000+0200"));
+			assertNull(BaseUtil.getTimestampFromTSString("September"));
+			assertNull(BaseUtil.getTimestampFromTSString(null));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
