@@ -330,9 +330,10 @@ public class RaterSession {
     	else
     	{
         	// retrieveBeverages-style fallback: this clears the output collections, parses the
-        	// bundled data and closes the database. Only getBeverages and getProducers call
-        	// selectiveOpen before use.
+        	// bundled data and closes the database, which is opened again for the session's later
+        	// calls.
         	retrieveBeerData(xmlfilename, m_beers, m_producers);
+        	db.selectiveOpen();
     	}
     }
 

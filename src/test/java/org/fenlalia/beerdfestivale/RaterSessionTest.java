@@ -56,6 +56,13 @@ public class RaterSessionTest {
 		ArrayList<Beverage> requested = new ArrayList<Beverage>();
 		sess.requestBeerData(null, requested, new HashMap<String, Producer>());
 		assertTrue(RaterSessionJSONTest.named(requested, "Beer Geek Breakfast").isGone());
+
+		// an empty cache falls back to the bundled data, and the session's database stays usable
+		sess.beers = new ArrayList<Beverage>();
+		requested.clear();
+		sess.requestBeerData(null, requested, new HashMap<String, Producer>());
+		assertEquals(9, requested.size());
+		assertTrue(sess.createNote(breakfast.internal_id, 3f, "Roasty") > 0);
 	}
 
 	@Test
