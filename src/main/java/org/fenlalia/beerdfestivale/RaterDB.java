@@ -1066,7 +1066,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		
 
 	    //second step... update the tmp record with the "value" ids...
-	    entry = this.db.rawQuery(itemAttributeLookup + " AND attrnames._id" + " IN (" + labellist + ")", new String[] { String.valueOf(id), String.valueOf(type) });
+	    entry = this.db.rawQuery(itemAttributeLookup + " AND attrnames." + COLNAME_LABEL + " IN (" + labellist + ")", new String[] { String.valueOf(id), String.valueOf(type) });
 	
 	    if ((entry != null) && (entry.getCount() != 0)) {
 	        entry.moveToFirst();
@@ -1137,17 +1137,15 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		        initialValues.put("value", astruct.value);
 		        
 	            // update the values
-                if (!res) {
                     String[] qargs = new String[] {String.valueOf(astruct.value_id)};
                     
                    int rows = this.db.update(tableItemAttr, initialValues, QUERY_BY_ROWID, qargs);
     	      
-                   if (rows > 0)
+                   if (res || (rows > 0))
     	              res = true;
                    else
 	                  res = false;
                     
-                }
 
 	       	    if (labellist == null)
 		            labellist = "";

@@ -42,14 +42,15 @@ public class RaterDBTest {
 
 	@Test
 	public void onlyANewerEntryUpdatesTheStoredDrinkAndItsAttributes() {
-		long id = db.createIfBeverageNotExists(drink("Dark Arts", "magic_rock", "2013-09-01 10:00:00", "isgone", "no", "fri", "yes"));
+		long id = db.createIfBeverageNotExists(drink("Dark Arts", "magic_rock", "2013-09-01 10:00:00", "isgone", "no", "fri", "yes", "sat", "no"));
 
-		Beverage newer = drink("Dark Arts", "magic_rock", "2013-09-03 10:00:00", "isgone", "yes", "fri", "yes");
+		Beverage newer = drink("Dark Arts", "magic_rock", "2013-09-03 10:00:00", "isgone", "yes", "fri", "yes", "sat", "yes");
 		newer.abv = 6.0;
 		assertEquals(id, db.createIfBeverageNotExists(newer));
 		Beverage stored = db.getBeverageFromInternalId(id);
 		assertTrue(stored.isGone());
 		assertEquals("yes", stored.getAttribute("fri"));
+		assertEquals("yes", stored.getAttribute("sat"));
 		assertEquals(6.0, stored.abv, 0.0);
 		assertEquals(Timestamp.valueOf("2013-09-03 10:00:00"), stored.last_update);
 
