@@ -336,7 +336,7 @@ public class BaseLoader {
 						notatt = true;
 					}
 					if (!notatt) {
-						newattr.put(key, attr.get(key));
+						newattr.put(key, attr.get(keyIn));
 					}
 				}
 			}
@@ -373,8 +373,12 @@ public class BaseLoader {
 	 */
 	public static String getStringFromFile(final File fl) throws Exception {
 		FileInputStream fin = new FileInputStream(fl);
-		String ret = convertStreamToString(fin);
-		fin.close();
+		String ret;
+		try {
+			ret = convertStreamToString(fin);
+		} finally {
+			fin.close();
+		}
 		return ret;
 	}
 

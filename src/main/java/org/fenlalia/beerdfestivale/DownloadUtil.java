@@ -18,11 +18,13 @@ public class DownloadUtil {
 
 	public static boolean LoadFile(String URL, String dest) {
 		boolean res = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			// A non-200 response yields a null stream. The read then fails and, like any other
-			// error, makes this return false.
-			InputStream in = OpenHttpConnection(URL);
-			OutputStream out = new FileOutputStream(dest);
+			// error, makes this return false; the streams are closed either way.
+			in = OpenHttpConnection(URL);
+			out = new FileOutputStream(dest);
 			byte[] data = new byte[1024];
 			int count;
 			while ((count = in.read(data)) != -1) {
@@ -34,6 +36,12 @@ public class DownloadUtil {
 			res = true;
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		return res;
 	}

@@ -152,6 +152,7 @@ public class GDocJSONLoader extends BaseLoader
 	        {
 	        ProducerInterpret prodInterpret= new ProducerInterpret(db, m_producers);
 	        String rawjson=convertStreamToString(is);	    	    
+	        is.close();
 	        // The returned list is discarded, because ProducerInterpret stores each producer as it
 	        // goes.
 	        parseGDocJSON( rawjson, prodInterpret);
@@ -171,6 +172,7 @@ public class GDocJSONLoader extends BaseLoader
 
         try {
     	    String rawjson=convertStreamToString(is);
+    	    is.close();
     	    ArrayList<GDocStruct> structbeer= parseGDocJSON( rawjson );
     	    if( structbeer  == null ) return;
     	        

@@ -5,6 +5,7 @@ import android.content.res.XmlResourceParser;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -31,12 +32,13 @@ public class RaterSessionAtom extends RaterSession {
     	if (!m_beers.isEmpty())		{ m_beers.clear(); }
     	if (!m_producers.isEmpty())
     	{ m_producers.clear(); }
+    	FileReader prodReader = null, bevReader = null;
 		try {	
 	    	XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	    	factory.setNamespaceAware(true);
 	    	File prodXML = new File(prodFilename);
 	    	XmlPullParser prodparser = factory.newPullParser();
-	    	prodparser.setInput(new FileReader(prodXML));
+	    	prodparser.setInput(prodReader = new FileReader(prodXML));
 	    	// Producers are parsed first because the beverage parser receives the producer map.
 	    	GDocAtomLoader.parseGDocAtomProducers(prodparser, db, m_producers);
 	    	if (m_producers != null)
@@ -44,13 +46,19 @@ public class RaterSessionAtom extends RaterSession {
 	    		// do beverages if producers were successful
 		    	File bevXML = new File(bevFilename);
 		    	XmlPullParser bevparser = factory.newPullParser();
-		    	bevparser.setInput(new FileReader(bevXML));
+		    	bevparser.setInput(bevReader = new FileReader(bevXML));
 		    	GDocAtomLoader.parseGDocAtomBeverages(bevparser, db, m_beers, m_producers);
 	    	}
 		}
 		catch (Exception e) {
 			// parse failures are ignored
-		} 
+		} finally {
+			try {
+				if (prodReader != null) prodReader.close();
+				if (bevReader != null) bevReader.close();
+			} catch (IOException e) {
+			}
+		}
     }
 
     protected void ATOMparseLocalBeerData(ArrayList<Beverage> m_beers, HashMap<String, Producer> m_producers)
@@ -58,11 +66,13 @@ public class RaterSessionAtom extends RaterSession {
     	// Unlike the file variant, this neither clears the collections nor catches exceptions.
     	XmlResourceParser prodparser = context.getResources().getXml(prodFileRID);
     	GDocAtomLoader.parseGDocAtomProducers(prodparser, db, m_producers);
+    	prodparser.close();
     	if (m_producers != null)
     	{
     		// do beverages if producers were successful
 	    	XmlResourceParser bevparser = context.getResources().getXml(bevFileRID);
 	    	GDocAtomLoader.parseGDocAtomBeverages(bevparser, db, m_beers, m_producers);
+	    	bevparser.close();
     	}
     }
 
