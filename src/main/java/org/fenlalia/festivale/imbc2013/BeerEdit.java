@@ -353,12 +353,12 @@ private void initBeverageViewItems()
         setListAdapter(m_adapter);
             
 		// A logo id of 0 means no logo. The brewery icon shows as disabled and stays unclickable
-		// only when there is no logo and no description, twitter or web entry.
-		int pimgid = BrewerView.getProducerLogoFromLabel(beer.producer.id);
+		// when there is no producer, or no logo and no description, twitter or web entry.
+		int pimgid = beer.producer != null ? BrewerView.getProducerLogoFromLabel(beer.producer.id) : 0;
 		if(pimgid != 0)
 			pico.setImageResource(pimgid);
 		
-		if(pimgid == 0 && beer.producer.description == null && beer.producer.twitter == null && beer.producer.web == null)
+		if(beer.producer == null || pimgid == 0 && beer.producer.description == null && beer.producer.twitter == null && beer.producer.web == null)
 			pico.setImageResource(R.drawable.default_brewery_diabled);
 		else
 			{
@@ -613,7 +613,7 @@ public void onBackPressed()
 				else
 					beverage_description.setText( getString(R.string.beerdetail_no_description) );
 				}
-			if(producer_name != null)
+			if(producer_name != null && beer.producer != null)
 				producer_name.setText(beer.producer.name);
 			if(beverage_abv != null)
 				beverage_abv.setText( ((beer.abv == 0.0) ? "??? %" : beer.abv + "%" ));

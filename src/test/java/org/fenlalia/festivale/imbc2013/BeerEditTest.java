@@ -1,6 +1,7 @@
 package org.fenlalia.festivale.imbc2013;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,12 @@ import com.actionbarsherlock.view.ActionMode;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.fenlalia.beerdfestivale.Beverage;
+import org.fenlalia.beerdfestivale.RaterDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,5 +163,14 @@ public class BeerEditTest extends AppTestBase {
 		BeerEdit edit = start(BeerEdit.class, null);
 		assertTrue(edit.isFinishing());
 		assertEquals("This drink could not be loaded.", ShadowToast.getTextOfLatestToast());
+
+		// a drink whose producer is missing still opens, its producer logo disabled
+		RaterDB db = new RaterDB(RuntimeEnvironment.getApplication()).open();
+		long id = db.createBeverage("Mystery Ale", 0, Beverage.ALE, 4.0, null);
+		db.close();
+		edit = start(BeerEdit.class, new Intent().putExtra("_id", id));
+		assertFalse(edit.isFinishing());
+		assertEquals("Mystery Ale", edit.getSupportActionBar().getTitle());
+		assertEquals(R.drawable.default_brewery_diabled, imageRes(edit.findViewById(R.id.beeredit_brewery_icon)));
 	}
 }
