@@ -1053,11 +1053,11 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
         setContentView(R.layout.beer_list);
         context = getApplicationContext();
         
-        // finish() does not return early, so the setup below still runs after the storage check
-        // fails.
+        // Without usable storage the screen finishes and sets up nothing more.
         if (!readyBeerList()) {
         	Toast.makeText(context.getApplicationContext(), getString(R.string.beerlist_toast_sdcard_check), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
         }
 
         // m_beers is replaced here and then handed to the adapter. From this point the same list

@@ -568,11 +568,12 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 
         context = getApplicationContext();
 		
-        // readyBeerList is true only for storage mounted read-write. finish() does not return from
-        // onCreate, so the rest still runs.
+        // readyBeerList is true only for storage mounted read-write. Without it the screen
+        // finishes and sets up nothing more.
         if (!readyBeerList()) {
 			Toast.makeText(context.getApplicationContext(), getString(R.string.beerlist_toast_sdcard_check), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		// These lists replace the ones made above, and the adapter is bound to this m_show_list.

@@ -242,12 +242,14 @@ public class Preloader extends SherlockActivity {
 		setContentView(R.layout.splash);
 		context = getApplicationContext();
 
-		// Only read-write external storage counts as ready; read-only does not.
+		// Only read-write external storage counts as ready; read-only does not. Without it the
+		// splash finishes and loads nothing.
 		if (!readyBeerList()) {
 			Toast.makeText(context.getApplicationContext(),
 					getString(R.string.beerlist_toast_sdcard_check),
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		m_beers = new ArrayList<Beverage>();

@@ -2,10 +2,12 @@ package org.fenlalia.festivale.imbc2013;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import java.util.List;
 
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreloaderTest extends AppTestBase {
@@ -46,5 +50,14 @@ public class PreloaderTest extends AppTestBase {
 		assertTrue(preloader.isFinishing());
 		list = start(BeerList.class, shadowOf(preloader).getNextStartedActivity());
 		assertEquals(names, names(list));
+	}
+
+	@Test
+	public void withoutWritableStorageTheStartFinishesAndLoadsNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		Preloader preloader = start(Preloader.class, null);
+		assertTrue(preloader.isFinishing());
+		assertEquals("External storage is not ready.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(preloader).getNextStartedActivity());
 	}
 }
