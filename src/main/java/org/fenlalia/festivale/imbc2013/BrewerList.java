@@ -823,6 +823,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
                               }
                               
                               if (ploc != null) bt.setText(ploc);
+                              else bt.setText(ResourceUtils.STR_BLANK);
                         }
                         
                         if (ico != null) {
