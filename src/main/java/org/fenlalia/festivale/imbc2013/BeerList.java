@@ -76,6 +76,7 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 	private RaterSessionJSON sess = null;
 	private ProgressDialog m_ProgressDialog = null;
 	private boolean dialogBusy = false;
+	private LoadGDocData loadTask = null;
 
     protected ArrayList<Beverage> m_beers = null;
     protected ArrayList<Beverage> hidden_items = null;
@@ -208,8 +209,8 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     //////////////////////
     
     private Runnable refreshNameView = new Runnable() {
-        // sort_by is assigned on the worker thread so that later filter changes re-sort with the
-        // newly chosen order.
+        // sort_by is assigned here so that later filter changes re-sort with the newly chosen
+        // order.
         @Override
 		public void run() {
         	sort_by = SORT_BY_NAME;
@@ -408,9 +409,10 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     			    	break;
     			    }
     				if (thr != null) {
-    					// Sorting runs off the UI thread. The runnable then posts refreshRes back
-    					// to the UI thread to notify the adapter and close the dialog.
-    					thr.start();
+    					// Sorting runs on the UI thread, which the list reads, once the dialog is
+    					// up. The runnable then calls refreshRes to notify the adapter and close
+    					// the dialog.
+    					getListView().post(thr);
     				}
     			}
     			
@@ -915,14 +917,18 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     	if (!(hidden_items == null || hidden_items.isEmpty())) {
     		hidden_items.clear();
     	}
+    	m_adapter.notifyDataSetChanged();
     	
-    	new LoadGDocData().execute(new String[] {getString(R.string.gdoc_jurl_producers), getString(R.string.gdoc_jurl_beverages)});
+    	(loadTask = new LoadGDocData()).execute(new String[] {getString(R.string.gdoc_jurl_producers), getString(R.string.gdoc_jurl_beverages)});
     }
 
     
     private class LoadGDocData extends AsyncTask<String, String, Boolean> {
     	ProgressDialog dialog = null;
     	TextView dialog_custom_title = null;
+    	// The load fills these off the UI thread; onPostExecute hands them to the list.
+    	ArrayList<Beverage> beers = new ArrayList<Beverage>();
+    	HashMap<String, Producer> producers = new HashMap<String, Producer>(m_producers);
     	
         @Override
         protected void onPreExecute() {
@@ -951,19 +957,16 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 			// offline state or a failed download falls back to parsing the local data.
 			if (isoffline || !sess.downloadGDocFiles(params[0], params[1])) {
 				publishProgress(getString(R.string.beerlist_refresh_dlfail_mesg));
-				sess.parseLocalBeerData(m_beers, m_producers);
+				sess.parseLocalBeerData(beers, producers);
 			} else {
 				publishProgress(getString(R.string.beerlist_refresh_parse_mesg), getString(R.string.beerlist_refresh_init_title));
-				sess.parseGDocRaws(m_beers, m_producers);
+				sess.parseGDocRaws(beers, producers);
 			}
 			publishProgress(getString(R.string.beerlist_refresh_resort_mesg));
 			
-			// Note counts, filtering and sorting all run here on the background thread, before
-			// onPostExecute tells the adapter about the new contents.
-			sess.setNoteCountAttribute(m_beers);
-			
-			applyTypeFilter(filterType);
-			applySort(sort_by, filterType);
+			// Note counts run here on the background thread; filtering and sorting run in
+			// onPostExecute, on the list itself.
+			sess.setNoteCountAttribute(beers);
 			
 			// publish it.
 			publishProgress(getString(R.string.beerlist_refresh_complete_mesg), getString(R.string.beerlist_refresh_complete_title));
@@ -1000,6 +1003,11 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
             // notified of the new list contents.
             doFinishView();
     		if (m_beers != null) {
+    			m_beers.addAll(beers);
+    			m_producers.clear();
+    			m_producers.putAll(producers);
+    			applyTypeFilter(filterType);
+    			applySort(sort_by, filterType);
     			m_adapter.notifyDataSetChanged();
     		}
     		
@@ -1075,6 +1083,9 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     @Override
     public void onDestroy() {
     	dismissDialog(true);
+    	if (loadTask != null && loadTask.dialog != null) {
+    		loadTask.dialog.dismiss();
+    	}
     	sess.dbFinish();
       
     	super.onDestroy();

@@ -53,6 +53,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	
 	private ProgressDialog	m_ProgressDialog = null;
 	private boolean			dialogBusy = false;
+	private LoadGDocData		loadTask = null;
 	protected ArrayList<Beverage>		m_beers = null;
 
 	protected ArrayList<Producer>		hidden_items = null;
@@ -90,8 +91,8 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
     private boolean		hasCreated = false;
     
 	/**
-	 * Runs off the UI thread. Only the sort happens here; refreshRes is posted back because
-	 * adapter notification and dialog dismissal belong on the UI thread.
+	 * Runs on the UI thread, which the list reads, once the dialog is up; refreshRes then
+	 * notifies the adapter and dismisses the dialog.
 	 */
 	private Runnable	refreshNameView = new Runnable() {
 	    @Override
@@ -164,7 +165,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			if (selected != null) {
 				Thread thread = null;
 				
-				// Sort options run on a background thread behind the progress dialog. Filter
+				// Sort options run behind the progress dialog, posted to the UI thread. Filter
 				// options run here and toast only when the visible list changed.
 				switch (selected.id) {
 					case SORT_BY_NAME:
@@ -202,7 +203,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 				}
 
 				if (thread != null) {
-					thread.start();
+					getListView().post(thread);
 				}
 			}
 		}
@@ -514,8 +515,9 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			m_show_list.clear();
 		if (hidden_items != null && !hidden_items.isEmpty())
 			hidden_items.clear();
+		m_adapter.notifyDataSetChanged();
 		
-		new LoadGDocData().execute(getString(R.string.gdoc_jurl_producers), getString(R.string.gdoc_jurl_beverages));
+		(loadTask = new LoadGDocData()).execute(getString(R.string.gdoc_jurl_producers), getString(R.string.gdoc_jurl_beverages));
 	}
 	
 	/**
@@ -592,6 +594,8 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	@Override
 	public void onDestroy() {
 		dismissDialog(true);
+		if (loadTask != null && loadTask.dialog != null)
+			loadTask.dialog.dismiss();
 		sess.dbFinish();
 		super.onDestroy();
 	}
@@ -858,13 +862,16 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	
 	/**
 	 * targets[0] is the producers URL and targets[1] the beverages URL. When offline or when the
-	 * download fails, bundled local data is parsed instead. Filter and sort are applied before
-	 * returning so the list matches the current spinner choices.
+	 * download fails, bundled local data is parsed instead. Filter and sort are applied when the
+	 * result is handed over, so the list matches the current spinner choices.
 	 */
 	private class LoadGDocData extends AsyncTask<String, String, Boolean> {
 		ProgressDialog dialog = null;
 		
 		TextView	dialog_custom_title = null;
+		// The load fills these off the UI thread; onPostExecute hands them to the list.
+		ArrayList<Beverage> beers = new ArrayList<Beverage>(m_beers);
+		HashMap<String, Producer> producers = new HashMap<String, Producer>(m_producers);
 		
 	    @Override protected void onPreExecute() {
 	        super.onPreExecute();
@@ -890,22 +897,14 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	    	
 	    	if (isoffline || !sess.downloadGDocFiles(targets[0], targets[1])) {
 	            publishProgress(getString(R.string.beerlist_refresh_dlfail_mesg));
-	            sess.parseLocalBeerData(m_beers, m_producers);
+	            sess.parseLocalBeerData(beers, producers);
 	    	}
 	    	else {
 	    		publishProgress(getString(R.string.beerlist_refresh_parse_mesg), getString(R.string.beerlist_refresh_init_title));
-	            sess.parseGDocRaws(m_beers, m_producers);
+	            sess.parseGDocRaws(beers, producers);
 	    	}
-	        copyProducersFromCache();
 	        publishProgress(getString(R.string.beerlist_refresh_resort_mesg));
-	        sess.setNoteCountAttribute(m_beers);
-	        
-	        // The freshly copied list holds every producer, so the current filter is applied again
-	        // unless it is show-all.
-	        if (filterType != FILTER_ALL) {
-            	applyTypeFilter(filterType);
-	        }
-            applySort(sort_by);
+	        sess.setNoteCountAttribute(beers);
 
 	        publishProgress(getString(R.string.beerlist_refresh_complete_mesg), getString(R.string.beerlist_refresh_complete_title));
 	        return true;
@@ -935,6 +934,17 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	        doFinishView();
 	        
 	        if (m_producers != null) {
+	            m_beers.clear();
+	            m_beers.addAll(beers);
+	            m_producers.clear();
+	            m_producers.putAll(producers);
+	            copyProducersFromCache();
+	            // The freshly copied list holds every producer, so the current filter is applied
+	            // again unless it is show-all.
+	            if (filterType != FILTER_ALL) {
+	            	applyTypeFilter(filterType);
+	            }
+	            applySort(sort_by);
 	            m_adapter.notifyDataSetChanged();
 	        }
 		    dialog.dismiss();

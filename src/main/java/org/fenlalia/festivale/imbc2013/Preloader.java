@@ -124,6 +124,7 @@ public class Preloader extends SherlockActivity {
 	/* Utility */
 	private ProgressDialog m_ProgressDialog = null;
 	private boolean dialogBusy = false;
+	private LoadGDocData loadTask = null;
 
 	/* Beer entry data */
 	protected ArrayList<Beverage> m_beers = null;
@@ -205,7 +206,7 @@ public class Preloader extends SherlockActivity {
 		if (hidden_items != null && !hidden_items.isEmpty()) {
 			hidden_items.clear();
 		}
-		new LoadGDocData().execute(getString(R.string.gdoc_jurl_producers),
+		(loadTask = new LoadGDocData()).execute(getString(R.string.gdoc_jurl_producers),
 				getString(R.string.gdoc_jurl_beverages));
 	}
 
@@ -260,6 +261,9 @@ public class Preloader extends SherlockActivity {
 
 	public void onDestroy() {
 		dismissDialog(true);
+		if (loadTask != null && loadTask.dialog != null) {
+			loadTask.dialog.dismiss();
+		}
 		sess.dbFinish();
 		super.onDestroy();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,7 +18,10 @@ import java.util.Arrays;
 import org.fenlalia.beerdfestivale.BitmapUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrewerListTest extends AppTestBase {
@@ -88,5 +92,15 @@ public class BrewerListTest extends AppTestBase {
 		settle();
 		assertEquals(Arrays.asList("Brasserie de la Senne", "Magic Rock", "Mikkeller", "Orchard Lane Brewery",
 				"The Kernel", "Thistly Cross"), names(list));
+
+		// closing the screen during a refresh takes the refresh's dialog down with it
+		ActivityController<BrewerList> closing = Robolectric.buildActivity(BrewerList.class).setup();
+		settle();
+		shadowOf(closing.get()).clickMenuItem(R.id.menuopt_refresh);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		closing.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		settle();
 	}
 }
