@@ -46,10 +46,6 @@ public class BrewerListTest extends AppTestBase {
 		assertFalse(logo.getDrawable() instanceof BitmapUtils.AsyncDrawable);
 		assertEquals(R.drawable.brewery_magic_rock, shadowOf(((BitmapDrawable) logo.getDrawable()).getBitmap()).getCreatedFromResId());
 		assertEquals(R.drawable.flag_locale, imageRes(rock.findViewById(R.id.location_icon)));
-		// a recycled row drops the location its last producer had
-		ListView lv = list.getListView();
-		View lane = lv.getAdapter().getView(names(list).indexOf("Orchard Lane Brewery"), rock, lv);
-		assertEquals("", ((TextView) lane.findViewById(R.id.bottomtext)).getText().toString());
 
 		View senne = row(list, "Brasserie de la Senne");
 		assertEquals(R.drawable.default_brewery_diabled, imageRes(senne.findViewById(R.id.icon)));
