@@ -358,7 +358,7 @@ private void initBeverageViewItems()
 		if(pimgid != 0)
 			pico.setImageResource(pimgid);
 		
-		if(beer.producer == null || pimgid == 0 && beer.producer.description == null && beer.producer.twitter == null && beer.producer.web == null)
+		if(beer.producer == null || (pimgid == 0 && beer.producer.description == null && beer.producer.twitter == null && beer.producer.web == null))
 			pico.setImageResource(R.drawable.default_brewery_diabled);
 		else
 			{
