@@ -162,9 +162,8 @@ public class BaseLoader {
 				Iterator<Map.Entry<String, String>> it = attr.entrySet().iterator();
 				while (it.hasNext()) {
 					notatt = false;
-					@SuppressWarnings("rawtypes")
-					Map.Entry pairs = (Map.Entry) it.next();
-					key = ((String) pairs.getKey()).toLowerCase();
+					Map.Entry<String, String> pairs = it.next();
+					key = pairs.getKey().toLowerCase();
 					if (key.equals(COL_PRODUCER)) {
 						producer_label = attr.get(COL_PRODUCER);
 						if (producers.containsKey(producer_label)) {
@@ -176,7 +175,7 @@ public class BaseLoader {
 						try {
 							// "4.5%" becomes 4.5. A missing or unparsable value sets abv to 0.0.
 							abv = Double.parseDouble(attr.get(COL_ABV).replace(
-									BaseLoader.STR_PERCENT, ""));
+									STR_PERCENT, ""));
 						} catch (NumberFormatException e) {
 						} catch (Exception e) {
 						}

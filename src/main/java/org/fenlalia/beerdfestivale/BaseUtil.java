@@ -196,9 +196,7 @@ public class BaseUtil {
 			try {
 				newts = dateFormat.parse(ts);
 				res = new Timestamp(newts.getTime());
-				if (res != null) {
-					break;
-				}
+				break;
 			} catch (ParseException e) {
 			} catch (Exception e) {
 			}

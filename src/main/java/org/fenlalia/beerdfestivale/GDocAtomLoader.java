@@ -38,24 +38,24 @@ public class GDocAtomLoader extends BaseLoader
                 {
                     String startTagName = parser.getName();
 
-                    if(startTagName.equals("entry"))
+                    if(startTagName.equals(GATOM_TAGENTRY))
                           isPRow = true;
 
                     else
-                    if(startTagName.equals("title"))
+                    if(startTagName.equals(GATOM_TAGTITLE))
                     {
                         // A title counts as a producer name only inside an entry, so the
                         // feed-level title is ignored.
                         if(isPRow)
                             isPName = true;
                     }else
-                    if(startTagName.equals("content"))
+                    if(startTagName.equals(GATOM_TAGCONTENT))
                     {
                         // This is set even outside an entry, but the text is kept only when inside
                         // an entry.
                         isContent = true;
                     }else
-                    if(startTagName.equals("updated"))
+                    if(startTagName.equals(GATOM_TAGUPDATE))
                     {
                         if(isPRow) isUpdate = true;
                     }
@@ -92,7 +92,7 @@ public class GDocAtomLoader extends BaseLoader
 
                     // A producer is committed only when its entry closes, after its content and
                     // update text have been collected.
-                    if(endTagName.equals("entry") && isPRow)
+                    if(endTagName.equals(GATOM_TAGENTRY) && isPRow)
                     {
                         if (currentProducer != null)
                         {
@@ -101,7 +101,7 @@ public class GDocAtomLoader extends BaseLoader
                             // map is keyed by id, so a later entry with the same id replaces the
                             // earlier one.
                             if (currentProducer.id == null || currentProducer.id.equals(""))
-                                currentProducer.id = db.getLabelFromString (currentProducer.name);
+                                currentProducer.id = RaterDB.getLabelFromString (currentProducer.name);
                             m_producers.put (currentProducer.id, currentProducer);
                             //DB Load
                             if (db != null)
@@ -163,21 +163,21 @@ public class GDocAtomLoader extends BaseLoader
                 {
                     String startTagName = parser.getName();
 
-                    if(startTagName.equals("entry"))
+                    if(startTagName.equals(GATOM_TAGENTRY))
                         isBRow = true;
 
                     else
-                    if(startTagName.equals("title"))
+                    if(startTagName.equals(GATOM_TAGTITLE))
                     {
                         // As with producers, only a title inside an entry names a beverage.
                         if(isBRow)
                             isBName = true;
                     }else
-                    if (startTagName.equals("content"))
+                    if (startTagName.equals(GATOM_TAGCONTENT))
                     {
                         isContent = true;
                     }else
-                    if (startTagName.equals("updated"))
+                    if (startTagName.equals(GATOM_TAGUPDATE))
                     {
                         if (isBRow) isUpdate = true;
                     }
@@ -211,7 +211,7 @@ public class GDocAtomLoader extends BaseLoader
                 {
                     String endTagName = parser.getName();
 
-                    if(endTagName.equals("entry") && isBRow)
+                    if(endTagName.equals(GATOM_TAGENTRY) && isBRow)
                     {
                         if (currentBeverage != null)
                         {
@@ -220,12 +220,12 @@ public class GDocAtomLoader extends BaseLoader
                             //special logic for producer, if empty try to look up
                             if (currentBeverage.producer == null && currentBeverage.attributes != null)
                             {
-                                if (currentBeverage.attributes.containsKey("producer"))
+                                if (currentBeverage.attributes.containsKey(COL_PRODUCER))
                                 {
-                                    String newProducerInline = currentBeverage.attributes.get("producer");
+                                    String newProducerInline = currentBeverage.attributes.get(COL_PRODUCER);
                                     if (newProducerInline != null && !newProducerInline.equals(""))
                                     {
-                                        String newProdInlineLabel = db.getLabelFromString(newProducerInline);
+                                        String newProdInlineLabel = RaterDB.getLabelFromString(newProducerInline);
                                         // A new Producer made here goes into m_producers under
                                         // its label, so a second beverage naming the same inline
                                         // producer shares it.

@@ -76,7 +76,6 @@ public class GDocJSONLoader extends BaseLoader
 
 	    try {
 	        JSONObject  jsonObj = new JSONObject( rawjson );
-            if( jsonObj == null ) return null;
             
 	        // A missing "feed" or "entry" throws JSONException. The method then returns whatever
 	        // was gathered so far, which is null if that happens here.
@@ -190,13 +189,13 @@ public class GDocJSONLoader extends BaseLoader
 				if (currentBeverage.producer == null	&&
 					currentBeverage.attributes != null)
 				{
-					if (currentBeverage.attributes.containsKey("producer"))
+					if (currentBeverage.attributes.containsKey(COL_PRODUCER))
 					{
-						String newProducerInline = currentBeverage.attributes.get("producer");
+						String newProducerInline = currentBeverage.attributes.get(COL_PRODUCER);
 						// An empty inline producer skips this beverage entirely.
 						if (newProducerInline == null || newProducerInline.equals("")) 
 							continue;						
-						String newProdInlineLabel = db.getLabelFromString(newProducerInline);
+						String newProdInlineLabel = RaterDB.getLabelFromString(newProducerInline);
 						if (m_producers.containsKey(newProdInlineLabel))
 						{
 							currentBeverage.producer = m_producers.get(newProdInlineLabel);

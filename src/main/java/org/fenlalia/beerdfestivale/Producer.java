@@ -162,12 +162,10 @@ public class Producer
      */
     public static int getLocAleOption(HashMap<String, String> attrs)
     {
-        int res = 0;
-        String  localeop = null;
-
-        localeop = BaseUtil.getAttributeOption(attrs, Producer.ATTR_LOCALE);
+        int res = LOCATE_DEFAULT;
+        String  localeop = BaseUtil.getAttributeOption(attrs, Producer.ATTR_LOCALE);
         if( localeop != null ) {
-            localeop=localeop.replaceAll("[^a-zA-Z]+", "");
+            localeop=localeop.replaceAll(BaseUtil.SPECIAL_CHARS, "");
             localeop=localeop.toLowerCase();
             if( localeop != null ) {
                 if( localeop.contains(Producer.ATTR_LOCALEVAL_FOREIGN))

@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -63,8 +62,7 @@ public class RaterDB {
   private static final String QUERY_BY_INTID_TYPE = "internal_id = ? AND " + "type = ?";
 
   /**
-   * These type codes are stored in itemattribute.type. beverageCleanUp repeats the value 1 as a
-   * literal, so the two must stay equal.
+   * These type codes are stored in itemattribute.type.
    */
   private static final int ITEMATTR_TYPE_PROD = 0;
   private static final int ITEMATTR_TYPE_BEV = 1;
@@ -199,7 +197,7 @@ public class RaterDB {
   }
 
   public void freeCursor(Cursor c) {
-    if ((c != null)) {
+    if (c != null) {
       c.close();
     }
   }
@@ -309,12 +307,12 @@ public class RaterDB {
 	  // joined list holds only digits and ", ". SQLite accepts an empty IN list, so an empty list
 	  // deletes every beverage.
 	  int rows = this.db.delete(tableBeverage, KEY_ROWID + " NOT IN (" + idlist + ")", null);
-	  // Beverage attributes (type=1, the same value as ITEMATTR_TYPE_BEV) and notes for ids not in
-	  // the list are purged only when at least one beverage row was deleted.
+	  // Beverage attributes and notes for ids not in the list are purged only when at least one
+	  // beverage row was deleted.
 	  if (rows > 0)
 	  {
           // delete attributes;
-          db.delete(tableItemAttr, "internal_id NOT IN (" + idlist + ") AND type=1", null);
+          db.delete(tableItemAttr, "internal_id NOT IN (" + idlist + ") AND type=" + ITEMATTR_TYPE_BEV, null);
           // delete notes;
           db.delete(tableNote, "beverage_id NOT IN (" + idlist + ")", null);
 	  }
@@ -911,7 +909,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
           long id = getLongFromCursor(KEY_ROWID, entry);
           
           if ((key != null) && (id != 0)) {
-        	  if (res == null && (res == null)) 
+        	  if (res == null)
         		  res = new HashMap<String, attributeStruct>();
         	  
         	  // Keyed by attribute name, holding the keyattribute row id and label. Rows with a
@@ -1018,14 +1016,6 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		
 		int attcount = 0;
 		
-		int DB_CONFLICT_REPLACE;
-		
-		if (Build.VERSION.SDK_INT < 8) {
-		  DB_CONFLICT_REPLACE = SQLiteDatabase.CONFLICT_REPLACE;
-		} else {
-		  DB_CONFLICT_REPLACE = SQLiteDatabase.CONFLICT_REPLACE;
-		}
-		
 		for(String s: attrs.keySet())
 		{
 		  // Keys are the quoted labels, so they can be joined straight into an IN list. For
@@ -1096,11 +1086,11 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		      initialValues.put(COLNAME_NAME, astruct.name);
 		      initialValues.put(COLNAME_LABEL, getLabelFromString(astruct.name));
 
-		      // This insert passes DB_CONFLICT_REPLACE as the conflict mode. The keyattribute
+		      // This insert passes CONFLICT_REPLACE as the conflict mode. The keyattribute
 		      // label is unique, and the label is rebuilt from the original name, so it equals the
 		      // map key before quoting.
 		      long atid2 = this.db.insertWithOnConflict(tableAttributes, null, initialValues, 
-		          	            								DB_CONFLICT_REPLACE);
+		          	            								SQLiteDatabase.CONFLICT_REPLACE);
 		      astruct.internal_id = atid2;
 		  }
 		  
@@ -1117,7 +1107,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
 		        // existing value row. The returned id is the new row's id, and that id must go
 		        // into the keep list so the delete below spares it.
 		        long aiid = this.db.insertWithOnConflict(tableItemAttr, null, initialValues2, 
-			            											DB_CONFLICT_REPLACE);
+			            											SQLiteDatabase.CONFLICT_REPLACE);
 		        
 		        if (res || (aiid > 0))
 		          res = true;
@@ -1198,9 +1188,7 @@ public static Producer getProducerFromCursor(Cursor cursor) {
     if (b != null) {
         long pid = getLongFromCursor(COLNAME_PRODID, c);
         b.producer = getProducerFromInternalId(pid);
-        
-        if (b != null)
-            b.attributes = getGetAttributesForBeverage(id); 
+        b.attributes = getGetAttributesForBeverage(id);
     }
        
     

@@ -166,33 +166,26 @@ public class RaterSession {
     	ArrayList<Beverage> res = this.beers;
 	    // The cache is returned when it is non-empty. Otherwise the database is reopened and read,
 	    // but the result is not stored in beers.
-	    if(res == null || ((res != null) && res.isEmpty()))
+	    if(res == null || res.isEmpty())
 	    {
 	        db.selectiveOpen();
 	    	res = db.getBeverages();
-	    }
-	    if (res != null && (res != null && res.isEmpty() == false))
-	    {
 	    }
  	    return res;
     }
 
     public boolean deleteNote(long noteId)
     {
-    	boolean res=db.deleteNote(noteId);
-	    return res;
+    	return db.deleteNote(noteId);
     }
 
     public HashMap<String, Producer> getProducers()
     {
         HashMap<String, Producer> res = this.producers;
- 	    if(res == null || ((res != null) && res.isEmpty()))
+ 	    if(res == null || res.isEmpty())
  	    {
  	        db.selectiveOpen();
 	    	res = db.getProducers();
- 	    }
- 	    if (res != null && (res != null && res.isEmpty() == false))
- 	    {
  	    }
         return res;
     }
@@ -365,14 +358,7 @@ public class RaterSession {
 			bevFilename = extStorageDirectory + STORAGE_PATH + FILENAME_BEV;
     	}
     	// download producer and beverage files
-    	if (DownloadUtil.LoadFile(prodURL, prodFilename) && DownloadUtil.LoadFile(bevURL, bevFilename))
-    	{
-    		return true;
-    	}
-    	else
-    	{
-    		return false;
-    	}
+    	return DownloadUtil.LoadFile(prodURL, prodFilename) && DownloadUtil.LoadFile(bevURL, bevFilename);
     }
 
     /**
