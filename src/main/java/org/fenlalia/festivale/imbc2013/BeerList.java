@@ -345,29 +345,29 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     			BeerListOption selected = (BeerListOption) rawobj;
     			
     			if (selected != null) {
-    				Thread thr = null;
+    				Runnable sortRun = null;
     			    // All three spinners share this one switch, so ids must stay unique across the
     			    // sort, type and day constants (sort 4 to 7, filters 11 to 24).
     			    switch (selected.id) {
     			    case SORT_BY_NAME:
-    			    	thr = new Thread(null, refreshNameView, "refreshNameSort");
-    			    	// The dialog is shown before the thread starts, so dialogBusy is already
+    			    	sortRun = refreshNameView;
+    			    	// The dialog is shown before the sort runs, so dialogBusy is already
     			    	// true when refreshRes calls dismissDialog.
     			    	showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_name));
     			    	break;
     			    case SORT_BY_PRODUCER:
-    					thr = new Thread(null, refreshProdView, "refreshSourceSort");
+    					sortRun = refreshProdView;
     					showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_prod));
     					break;
     					
     			    case SORT_BY_ABV:
-    					thr = new Thread(null, refreshABVView, "refreshABVSort");
+    					sortRun = refreshABVView;
     					showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_abv));
     					
     					break;
     				
     			    case SORT_BY_ABV_DSC:
-    					thr = new Thread(null, refreshABVDescView, "refreshABVSort");
+    					sortRun = refreshABVDescView;
     					showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_abvd));
     					
     					break;
@@ -408,11 +408,11 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     			    	menuTriggerSecondaryFilter(selected.id);
     			    	break;
     			    }
-    				if (thr != null) {
+    				if (sortRun != null) {
     					// Sorting runs on the UI thread, which the list reads, once the dialog is
     					// up. The runnable then calls refreshRes to notify the adapter and close
     					// the dialog.
-    					getListView().post(thr);
+    					getListView().post(sortRun);
     				}
     			}
     			
@@ -520,28 +520,27 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     
     
     /**
-     * Maps a type filter id to the numeric Beverage type: ale 0, keg 1, cider 2, perry 3. Any id
-     * not listed, including FILTER_ALL, gives -1, which showInFilteredList treats as "show
-     * everything".
+     * Maps a type filter id to the Beverage type. Any id not listed, including FILTER_ALL, gives
+     * Beverage.UNKNOWN, which showInFilteredList treats as "show everything".
      */
     private static int getBeverageTypeFromFilter(int filterin) {
-    	int res = -1;
+    	int res = Beverage.UNKNOWN;
     	
     	switch (filterin) {
     	case FILTER_ALE:
-    		res = 0;
+    		res = Beverage.ALE;
     		break;
     	case FILTER_KEG:
-    		res = 1;
+    		res = Beverage.KEG;
     		break;
     	case FILTER_CIDER:
-    		res = 2;
+    		res = Beverage.CIDER;
     		break;
     	case FILTER_PERRY:
-    		res = 3;
+    		res = Beverage.PERRY;
     		break;
     	case FILTER_FOREIGN:
-    		res = 1;
+    		res = Beverage.KEG;
     		break;
     	}
     	return res;
@@ -552,7 +551,7 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     	
     	int type = getBeverageTypeFromFilter(filterin);
     	
-    	// FILTER_FOREIGN is handled here before the type switch, so the value 1 that
+    	// FILTER_FOREIGN is handled here before the type switch, so the KEG type that
     	// getBeverageTypeFromFilter returns for it is never compared with b.type.
     	if (filterin == FILTER_FOREIGN) {
     		// hide if not foreign
@@ -570,10 +569,10 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
     		}
     	} else {
 	    	switch(type) {
-	    	case 0: // Ale
-	    	case 1: // Kegged Beer
-	    	case 2: // Cider
-	    	case 3: // Perry
+	    	case Beverage.ALE:
+	    	case Beverage.KEG:
+	    	case Beverage.CIDER:
+	    	case Beverage.PERRY:
 	    		// check the type against the filter
 	    		if (b.type == type) {
 	    			res = true;
@@ -582,7 +581,7 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 	    		}
 	    		break;
 	    		
-	    	case -1: // All. Fall through
+	    	case Beverage.UNKNOWN: // All. Fall through
 	    	default:
 	    		res = true;
 	    	}
@@ -702,10 +701,8 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 			m_ProgressDialog.setIndeterminate(true);
 			m_ProgressDialog.show();
 		} else {
-			if (m_ProgressDialog != null) {
-				m_ProgressDialog.setTitle(dialogTitle);
-				m_ProgressDialog.setMessage(dialogMesg);
-			}
+			m_ProgressDialog.setTitle(dialogTitle);
+			m_ProgressDialog.setMessage(dialogMesg);
 			showingDialog = false;
 		}
 		return showingDialog;
@@ -1122,7 +1119,7 @@ public class BeerList extends SherlockListActivity implements AdapterView.OnItem
 		// The submenu is pinned to the action bar and acts as the overflow menu that holds the
 		// default_main items.
 		sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		sub.setIcon(ResourceUtils.getThemedIconID("menu_moreoverflow"));
+		sub.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_MENU_MOREOVERFLOW));
 
 		return true;
 	}

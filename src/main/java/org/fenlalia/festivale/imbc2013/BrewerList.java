@@ -83,8 +83,6 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 
     private int		filterType = FILTER_ALL;
     private int		sort_by = SORT_BY_NAME;
-	private static final String THREAD_REFRESH_NAME_ID = "refreshNameSort";
-	private static final String THREAD_REFRESH_SOURCE_ID = "refreshSourceSort";
 	
     protected BrewerListAdapter m_adapter;
     
@@ -113,7 +111,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	};
 
 	/**
-	 * Ends the busy period opened by showDialog before the sort thread started.
+	 * Ends the busy period opened by showDialog before the sort ran.
 	 */
 	private Runnable refreshRes = new Runnable() {
 	    @Override
@@ -123,26 +121,26 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	    }
 	};
 
-	// Maps a filter option to a beverage type (0 ale, 1 keg, 2 cider, 3 perry), or -1 for no filtering
+	// Maps a filter option to a beverage type, or Beverage.UNKNOWN for no filtering
 	private static int	getBeverageTypeFromFilter(int filterin) {
-		int type = -1;
+		int type = Beverage.UNKNOWN;
 		switch(filterin) {
 		case FILTER_ALE:
-			type = 0;
+			type = Beverage.ALE;
 			break;
 		case FILTER_KEG:
-			type = 1;
+			type = Beverage.KEG;
 			break;
 		case FILTER_CIDER:
-			type = 2;
+			type = Beverage.CIDER;
 			break;
 		case FILTER_PERRY:
-			type = 3;
+			type = Beverage.PERRY;
 			break;
-		// Foreign only needs a value other than -1 so applyTypeFilter filters at all.
+		// Foreign only needs a value other than UNKNOWN so applyTypeFilter filters at all.
 		// showInFilteredList tests FILTER_FOREIGN by location logo before it looks at this type.
 		case FILTER_FOREIGN:
-			type = 1;
+			type = Beverage.KEG;
 			break;
 		}
 		
@@ -163,17 +161,17 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			
 
 			if (selected != null) {
-				Thread thread = null;
+				Runnable sortRun = null;
 				
 				// Sort options run behind the progress dialog, posted to the UI thread. Filter
 				// options run here and toast only when the visible list changed.
 				switch (selected.id) {
 					case SORT_BY_NAME:
-						thread = new Thread(null, refreshNameView, THREAD_REFRESH_NAME_ID);
+						sortRun = refreshNameView;
 						showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_name));
 						break;
 					case SORT_BY_NAME_DSC:
-						thread = new Thread(null, refreshNameDescView, THREAD_REFRESH_SOURCE_ID);
+						sortRun = refreshNameDescView;
 						showDialog(getString(R.string.beerlist_dialog_sortby_title), getString(R.string.beerlist_dialog_sortby_prod));
 						break;
 					case FILTER_ALL:
@@ -202,8 +200,8 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 						break;
 				}
 
-				if (thread != null) {
-					getListView().post(thread);
+				if (sortRun != null) {
+					getListView().post(sortRun);
 				}
 			}
 		}
@@ -224,10 +222,8 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			m_ProgressDialog.show();
 		}
 		else {
-			if (m_ProgressDialog != null) {
-				m_ProgressDialog.setTitle(dialogTitle);
-				m_ProgressDialog.setMessage(dialogMesg);
-			}
+			m_ProgressDialog.setTitle(dialogTitle);
+			m_ProgressDialog.setMessage(dialogMesg);
 			created = false;
 		}
 		
@@ -397,7 +393,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	/**
 	 * filtertype is the spinner option and filterin the beverage type. Foreign shows a producer
 	 * only when it has a location logo other than flag_locale, so producers with no logo are
-	 * hidden. Types 0 to 3 check the loaded beverages, and any other type shows the producer.
+	 * hidden. Types ALE to PERRY check the loaded beverages, and any other type shows the producer.
 	 */
 	private boolean showInFilteredList(Producer p, int filterin, int filtertype) {
 		boolean res = false;
@@ -409,10 +405,10 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 		}
 		else {
 			switch (filterin) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case Beverage.ALE:
+			case Beverage.KEG:
+			case Beverage.CIDER:
+			case Beverage.PERRY:
 				res = producerHasBeverageType(p, filterin);
 				break;
 			default:
@@ -427,7 +423,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	/**
 	 * Moves producers between m_show_list and hidden_items so that together they hold each loaded
 	 * producer once. The first pass hides non-matching producers. The second restores hidden ones
-	 * that now match, or all of them when type is -1 (show all). Returns true if anything moved.
+	 * that now match, or all of them when type is Beverage.UNKNOWN (show all). Returns true if anything moved.
 	 */
 	private boolean	applyTypeFilter(int filtertype) {
 		Producer		producer;
@@ -440,7 +436,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			hidden_items = new ArrayList<Producer>();
 		
 		// m_show_list must already exist here; only hidden_items is created on demand.
-		if (m_show_list.isEmpty() == false && type != -1) {
+		if (m_show_list.isEmpty() == false && type != Beverage.UNKNOWN) {
 			for (Iterator<Producer> iterator = m_show_list.iterator(); iterator.hasNext();) {
 				producer = iterator.next();
 				int pindex = 0;
@@ -464,7 +460,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 			for (Iterator<Producer> iterator = hidden_items.iterator(); iterator.hasNext();) {
 				producer = iterator.next();
 				boolean pshowin = false;
-				if (type == -1)
+				if (type == Beverage.UNKNOWN)
 					pshowin = true;
 				else
 					pshowin = showInFilteredList(producer, type, filtertype);
@@ -550,7 +546,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        sess = new RaterSessionJSON("/imbc2013/", this, R.raw.jsonprod, R.raw.jsonbev);
+        sess = new RaterSessionJSON(ResourceUtils.SESSION_DIR, this, R.raw.jsonprod, R.raw.jsonbev);
         hidden_items = new ArrayList<Producer>();
         
         if (m_beers == null)
@@ -628,7 +624,7 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 
         
         sub.findItem(R.id.menuopt_brewerylist).setVisible(false);
-        sub.getItem().setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         sub.setIcon(R.drawable.abs__ic_menu_moreoverflow_normal_holo_light);
 
         return true;
@@ -717,22 +713,21 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 	}
 	
 	/**
-	 * Uses the same 0 to 3 type numbering as getBeverageTypeFromFilter. Unknown types get the cask
-	 * icon.
+	 * Unknown types get the cask icon.
 	 */
 	public static int	getImageIDByType(Beverage b) {
 		int res = 0;
 		switch (b.type) {
-		case 0:
+		case Beverage.ALE:
 			res = R.drawable.icon_cask;
 			break;
-		case 1:
+		case Beverage.KEG:
 			res = R.drawable.icon_keg;
 			break;
-		case 2:
+		case Beverage.CIDER:
 			res = R.drawable.icon_cider;
 			break;
-		case 3:
+		case Beverage.PERRY:
 			res = R.drawable.icon_perry;
 			break;
 		default:
@@ -762,11 +757,8 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
 		if (m_show_list == null)
 			m_show_list = new ArrayList<Producer>();
 		
-		boolean dosimple = true;
-		if (dosimple) {
-			for (String pid : m_producers.keySet()) {
-				m_show_list.add(m_producers.get(pid));
-			}
+		for (String pid : m_producers.keySet()) {
+			m_show_list.add(m_producers.get(pid));
 		}
 	}
 
@@ -818,10 +810,10 @@ public class BrewerList extends SherlockListActivity implements AdapterView.OnIt
                               // Location is the city, plus ", " and the county or state when that
                               // is present and different. For example, city A and county B give
                               // "A, B".
-                              String ploc = getCleanValueAttribute(o, "city");
-                              if (ploc == null) ploc = getCleanValueAttribute(o, "countystate");
+                              String ploc = getCleanValueAttribute(o, Producer.ATTR_CITY);
+                              if (ploc == null) ploc = getCleanValueAttribute(o, Producer.ATTR_COUNTY);
                               else {
-                            	String pploc = getCleanValueAttribute(o, "countystate");
+                            	String pploc = getCleanValueAttribute(o, Producer.ATTR_COUNTY);
                             	if (pploc != null && !pploc.equals(ploc))
                             		ploc += LOC_JOIN+pploc;
                               }

@@ -91,8 +91,7 @@ public class ResourceUtils {
 		// The parsing columns go on BaseLoader before the session is built from the bundled
 		// producer and beverage JSON resources. Keep this order.
 		BaseLoader.setParsingColumns(IMBC_COLUMNS, IMBC_BEVCOLUMNS);
-		RaterSessionJSON raterIn = new RaterSessionJSON(SESSION_DIR, c, R.raw.jsonprod, R.raw.jsonbev);
-		return raterIn;
+		return new RaterSessionJSON(SESSION_DIR, c, R.raw.jsonprod, R.raw.jsonbev);
 
 	}
 	public final static String STR_BLANK = "";
@@ -103,9 +102,7 @@ public class ResourceUtils {
 		// Null, "-" and "" all come back as null. Any other value is returned as is, not trimmed,
 		// so " - " is kept.
 		String res = rawatt;
-		if (res == null)
-			res = null;
-		else if (STR_UNDEF.equals(res))
+		if (STR_UNDEF.equals(res))
 			res = null;
 		else if (STR_BLANK.equals(res))
 			res = null;
@@ -153,16 +150,16 @@ public class ResourceUtils {
 		// Any type outside 0 to 3 falls back to the cask icon, so this always returns one of the
 		// four type drawables.
 		switch (b.type) {
-			case 0:
+			case Beverage.ALE:
 				res = R.drawable.icon_cask;
 				break;
-			case 1:
+			case Beverage.KEG:
 				res = R.drawable.icon_keg;
 				break;
-			case 2:
+			case Beverage.CIDER:
 				res = R.drawable.icon_cider;
 				break;
-			case 3:
+			case Beverage.PERRY:
 				res = R.drawable.icon_perry;
 				break;
 			default:
@@ -183,21 +180,21 @@ public class ResourceUtils {
 			country = countryIn.toLowerCase().trim();
 		// The match ignores case and surrounding spaces, so " USA " gives flag_us. A name not
 		// listed gives 0.
-		if (country.equals("belgium"))
+		if (country.equals(LOCATION_BELGIUM))
 			res = R.drawable.flag_be;
-		else if (country.equals("germany"))
+		else if (country.equals(LOCATION_GERMANY))
 			res = R.drawable.flag_de;
-		else if (country.equals("usa"))
+		else if (country.equals(LOCATION_USA))
 			res = R.drawable.flag_us;
-		else if (country.equals("france"))
+		else if (country.equals(LOCATION_FRANCE))
 			res = R.drawable.flag_fr;
-		else if (country.equals("czech republic"))
+		else if (country.equals(LOCATION_CZECH))
 			res = R.drawable.flag_cz;
-		else if (country.equals("italy"))
+		else if (country.equals(LOCATION_ITALY))
 			res = R.drawable.flag_it;
-		else if (country.equals("denmark"))
+		else if (country.equals(LOCATION_DENMARK))
 			res = R.drawable.flag_dk;
-		else if (country.equals("netherlands"))
+		else if (country.equals(LOCATION_NETHERLANDS))
 			res = R.drawable.flag_nl;
 		return res;
 	}

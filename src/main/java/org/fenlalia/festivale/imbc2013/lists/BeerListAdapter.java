@@ -107,15 +107,15 @@ public class BeerListAdapter extends ArrayAdapter<Beverage> {
 	}
 
 	private void setLocationFlag(Beverage b, ImageView ico) {
-		// country is only looked up when the producer's locale option is 2
+		// country is only looked up for a foreign producer
 		Producer p = b.producer;
 		if (p != null) {
 			String country;
-			if (p.getLocAleOption() == 2) {
-				country = BaseUtil.getAttributeOption(p.attributes, "countystate");
+			if (p.getLocAleOption() == Producer.LOCATE_FOREIGN) {
+				country = BaseUtil.getAttributeOption(p.attributes, Producer.ATTR_COUNTY);
 			} else
 				country = null;
-			// Without option 2, country is null and gives 0, which hides the flag. A null producer
+			// Otherwise country is null and gives 0, which hides the flag. A null producer
 			// leaves the icon untouched.
 			int imgid = ResourceUtils.getForeignDrawableID(country);
 			if (imgid != 0) {
