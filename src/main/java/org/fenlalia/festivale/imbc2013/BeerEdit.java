@@ -110,7 +110,7 @@ public class BeerEdit extends SherlockListActivity
 		setTheme(R.style.AleRaterMain);
 		super.onCreate(savedInstanceState);
 		context = getApplicationContext();
-		sess = new RaterSessionJSON("/imbc2013/", BeerEdit.this,
+		sess = new RaterSessionJSON(ResourceUtils.SESSION_DIR, BeerEdit.this,
 											R.raw.jsonprod, R.raw.jsonbev);
 		
 		setContentView(R.layout.note_edit);
@@ -194,12 +194,12 @@ private void updateNotesSection()
 			if(beverage_notes.getVisibility() == View.VISIBLE)
 				{
 				menuNotesItem.setTitle(R.string.menu_bev_details);
-				menuNotesItem.setIcon(ResourceUtils.getThemedIconID("action_about"));
+				menuNotesItem.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_ACTION_ABOUT));
 				}
 			else
 				{
 				menuNotesItem.setTitle(R.string.menu_notes_list);
-				menuNotesItem.setIcon(ResourceUtils.getThemedIconID("note_list"));
+				menuNotesItem.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_NOTE_LIST));
 				}
 			}
 		else
@@ -250,7 +250,7 @@ public boolean onOptionsItemSelected(MenuItem item)
         			if(menuNotesItem != null)
         				{
         				menuNotesItem.setTitle(R.string.menu_notes_list);
-        				menuNotesItem.setIcon(ResourceUtils.getThemedIconID("note_list"));
+        				menuNotesItem.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_NOTE_LIST));
 						}
         			}
         		else
@@ -271,14 +271,14 @@ public boolean onOptionsItemSelected(MenuItem item)
 					beverage_notes.setVisibility(View.GONE);
 	        		beverage_details.setVisibility(View.VISIBLE);
 	        		item.setTitle(R.string.menu_notes_list);
-	        		menuNotesItem.setIcon(ResourceUtils.getThemedIconID("note_list"));
+	        		menuNotesItem.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_NOTE_LIST));
 	        		}
 	        	else
 	        		{
 	        		beverage_notes.setVisibility(View.VISIBLE);
 	        		beverage_details.setVisibility(View.GONE);
 	        		item.setTitle(R.string.menu_bev_details);
-	        		menuNotesItem.setIcon(ResourceUtils.getThemedIconID("action_about"));
+	        		menuNotesItem.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_ACTION_ABOUT));
 	        		}
 				break;
 				}
@@ -286,13 +286,13 @@ public boolean onOptionsItemSelected(MenuItem item)
     	case R.id.menuopt_brewerylist:
     		{
     		Intent editIntent = new Intent(context, BrewerList.class);
-    		startActivityForResult(editIntent, 1);
+    		startActivityForResult(editIntent, BeerList.ACTIVITY_EDIT);
     		}
     	break;
     	case R.id.menuopt_credits:
     		{
     		Intent editIntent = new Intent(context, FestCredits.class);
-    		startActivityForResult(editIntent, 1);
+    		startActivityForResult(editIntent, BeerList.ACTIVITY_EDIT);
     		}
     	break;
         default:
@@ -316,7 +316,7 @@ private Intent createShareIntent()
 			String notestr = newnote != null ? newnote.getText().toString() : null;
 			intentstr += " by " + beer.producer.name + " " + getString(R.string.festhashtag);
 			if(newrating != null)
-				intentstr += " " + BaseUtil.getStarSequenceFromFloat( newrating.getRating(), 5.0, true );
+				intentstr += " " + BaseUtil.getStarSequenceFromFloat( newrating.getRating(), TasteNote.MAX_STARS, true );
 			if(notestr != null)
 				{
 				intentstr += " " + notestr;
@@ -406,10 +406,7 @@ private void setReturnResultIfChanged()
 	{
 	if(hasChanged)
 		{		
-		if (getParent() == null)
-			setResult(RESULT_OK, getResultReturnIntent());
-		else
-			setResult(RESULT_OK, getResultReturnIntent());
+		setResult(RESULT_OK, getResultReturnIntent());
 		}
 	}
 
@@ -512,7 +509,7 @@ public void onBackPressed()
 			final TextView  dtitle = (TextView) customtitle.findViewById(R.id.dialog_title);
 			final ImageView dicon  = (ImageView) customtitle.findViewById(R.id.dialog_icon);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			final String titletext = BaseUtil.getStarSequenceFromFloat(rating, 5.0, false);
+			final String titletext = BaseUtil.getStarSequenceFromFloat(rating, TasteNote.MAX_STARS, false);
 			if(dtitle != null)
 				{
 				dtitle.setText(titletext);
@@ -531,9 +528,9 @@ public void onBackPressed()
 			noteDialog = builder.create();
 			noteDialog.setCustomTitle(customtitle);
 			}
-		else if(noteDialog != null)
+		else
 			{
-			final String titletext = BaseUtil.getStarSequenceFromFloat(rating, 5.0, false);
+			final String titletext = BaseUtil.getStarSequenceFromFloat(rating, TasteNote.MAX_STARS, false);
 			deleteDialogAction.setNoteId(noteId);
 			noteDialog.setMessage(note);
 			noteDialog.setTitle(titletext);
@@ -633,9 +630,9 @@ public void onBackPressed()
 	private boolean addNote(long bevId, float rating, String text)
 		{
 		boolean res = false;
-		// Ratings outside 0 to 5 inclusive are rejected before the session is called, and false is
-		// returned.
-		if(rating >= 0 && rating <= 5)
+		// Ratings outside 0 to MAX_STARS inclusive are rejected before the session is called, and
+		// false is returned.
+		if(rating >= 0 && rating <= TasteNote.MAX_STARS)
 			{
 			TasteNote n = sess.createAndGetNote(bevId, rating, text);
 			if(n != null)
@@ -712,12 +709,12 @@ public void onBackPressed()
 		{
 		final String       editString = newnote.getText().toString();
 		final float        rate       = newrating.getRating(); 
-		final boolean      notechanged = (rate != TasteNote.DEFAULT_RATING); 
-		final boolean      notechange = BaseUtil.stringIsNonEmpty(editString);
-		if(notechanged || notechange)
+		final boolean      ratingChanged = (rate != TasteNote.DEFAULT_RATING); 
+		final boolean      hasText = BaseUtil.stringIsNonEmpty(editString);
+		if(ratingChanged || hasText)
 			{
 			outState.putFloat(bundlekey_newrating, rate);
-			if(notechange)
+			if(hasText)
 				outState.putString(bundlekey_newnote, editString);
 			}
 		}

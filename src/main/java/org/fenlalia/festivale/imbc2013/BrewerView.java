@@ -58,7 +58,7 @@ public class BrewerView extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note_brewery_imbc);
 
-		sess = new RaterSessionJSON("/imbc2013/", this, R.raw.jsonprod, R.raw.jsonbev);
+		sess = new RaterSessionJSON(ResourceUtils.SESSION_DIR, this, R.raw.jsonprod, R.raw.jsonbev);
 		initView();
 
 		long bId;
@@ -81,8 +81,6 @@ public class BrewerView extends SherlockActivity {
 
 		// Ends the session that onCreate opened.
 		sess.dbFinish();
-	
-		return;
 	}
 
 	@Override
@@ -93,7 +91,7 @@ public class BrewerView extends SherlockActivity {
 		blowup.inflate(R.menu.default_main, sub);
 		sub.findItem(R.id.menuopt_refresh).setVisible(false);
 		sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		sub.setIcon(ResourceUtils.getThemedIconID("menu_moreoverflow"));
+		sub.setIcon(ResourceUtils.getThemedIconID(ResourceUtils.R_MENU_MOREOVERFLOW));
 
 		return (true);
 	}
@@ -114,9 +112,9 @@ public class BrewerView extends SherlockActivity {
 				break;
 			}
 		case R.id.menuopt_brewerylist:
-			Intent credintb = new Intent(getApplicationContext(),
+			Intent brewerint = new Intent(getApplicationContext(),
 					BrewerList.class);
-			startActivityForResult(credintb, Preloader.ACTIVITY_EDIT);
+			startActivityForResult(brewerint, Preloader.ACTIVITY_EDIT);
 			break;
 		case R.id.menuopt_credits:
 			Intent credint = new Intent(getApplicationContext(),
@@ -192,7 +190,7 @@ public class BrewerView extends SherlockActivity {
 			// An id of 0 means no logo drawable was found, and the icon is left as the layout set
 			// it.
 			int pimgid = getProducerLogoFromLabel(brewer.id);
-			int locsrc = (brewer != null) ? getLocationLogo(brewer) : 0;
+			int locsrc = getLocationLogo(brewer);
 			if (pimgid != 0 && ico != null) {
 				ico.setImageResource(pimgid);
 			}
@@ -226,8 +224,8 @@ public class BrewerView extends SherlockActivity {
 			if (brewer_description != null) {
 				// A null cleaned value means there is no usable description. Otherwise the raw
 				// description is shown, not the cleaned one.
-				String pdesc = (brewer != null) ? ResourceUtils
-						.getCleanValueAttribute(brewer.description) : null;
+				String pdesc = ResourceUtils
+						.getCleanValueAttribute(brewer.description);
 				if (pdesc == null) {
 					brewer_description.setText(getString(R.string.brewerydetail_no_description));
 					brewer_description.setVisibility(View.GONE);
@@ -236,18 +234,18 @@ public class BrewerView extends SherlockActivity {
 				}
 			}
 
-			if (brewer_loc != null && brewer != null) {
+			if (brewer_loc != null) {
 				// City, then ", " and county/state when present and different. City "Leeds" with
 				// "Yorkshire" gives "Leeds, Yorkshire". Equal values give "Leeds". No city gives
 				// the county/state alone. Neither leaves the text unchanged.
 				ploc = ResourceUtils.getCleanValueAttribute(brewer
-						.getAttribute("city"));
+						.getAttribute(Producer.ATTR_CITY));
 				if (ploc == null) {
 					ploc = ResourceUtils.getCleanValueAttribute(brewer
-							.getAttribute("countystate"));
+							.getAttribute(Producer.ATTR_COUNTY));
 				} else {
 					pploc = ResourceUtils.getCleanValueAttribute(brewer
-							.getAttribute("countystate"));
+							.getAttribute(Producer.ATTR_COUNTY));
 					if (pploc != null && !pploc.equals(ploc)) {
 						ploc += LOC_JOIN + pploc;
 					}
@@ -271,14 +269,14 @@ public class BrewerView extends SherlockActivity {
 			if (brewer_twit != null) {
 				if (brewer.twitter != null) {
 					String btwit = brewer.twitter;
-					if (!brewer.twitter.startsWith("@")) {
-						brewer_twit.setText("@" + brewer.twitter);
+					if (!brewer.twitter.startsWith(BaseUtil.TWITTER_ACC_PREPEND)) {
+						brewer_twit.setText(BaseUtil.TWITTER_ACC_PREPEND + brewer.twitter);
 					} else {
 						brewer_twit.setText(brewer.twitter);
 						btwit = btwit.substring(1);
 					}
 					brewer_twit.setOnClickListener(new BrewerURLListener(
-							"http://www.twitter.com/" + btwit));
+							BaseUtil.TWITTER_URL_PREPEND + btwit));
 				} else {
 					brewer_twit.setText(BLANK);
 					brewer_twit.setVisibility(View.GONE);
@@ -311,19 +309,19 @@ public class BrewerView extends SherlockActivity {
 	}
 
 	/**
-	 * Type 2 looks up a drawable named from the county/state, type 1 uses flag_locale, and
-	 * anything else gives 0 (no logo).
+	 * LOCATE_FOREIGN looks up a drawable named from the county/state, LOCATE_LOCALE uses
+	 * flag_locale, and anything else gives 0 (no logo).
 	 */
 	public static int getLocationLogo(int locationType, String county) {
 		int res = 0;
 		switch (locationType) {
-		case 2:
+		case Producer.LOCATE_FOREIGN:
 			res = ResourceUtils.getForeignDrawableID(county);
 			break;
-		case 1:
+		case Producer.LOCATE_LOCALE:
 			res = R.drawable.flag_locale;
 			break;
-		case 0:
+		case Producer.LOCATE_DEFAULT:
 		default:
 			break;
 		}
@@ -333,23 +331,23 @@ public class BrewerView extends SherlockActivity {
 	public static int getLocationLogo(Producer producer) {
 		int locationflag = producer.getLocAleOption();
 		return (getLocationLogo(locationflag,
-				(locationflag == 2) ? BaseUtil
-						.getAttributeOption(producer.attributes, "countystate")
+				(locationflag == Producer.LOCATE_FOREIGN) ? BaseUtil
+						.getAttributeOption(producer.attributes, Producer.ATTR_COUNTY)
 						: null));
 	}
 
 	/**
-	 * Same mapping as above, except type 2 with no county/state gives 0 without a lookup.
+	 * Same mapping as above, except LOCATE_FOREIGN with no county/state gives 0 without a lookup.
 	 */
 	public static int getLocationLogo(HashMap<String, String> attrs) {
 		int res = 0;
 		int locationflag = Producer.getLocAleOption(attrs);
-		if (locationflag == 2) {
-			String country = BaseUtil.getAttributeOption(attrs, "countystate");
+		if (locationflag == Producer.LOCATE_FOREIGN) {
+			String country = BaseUtil.getAttributeOption(attrs, Producer.ATTR_COUNTY);
 			if (country != null) {
 				res = ResourceUtils.getForeignDrawableID(country);
 			}
-		} else if (locationflag == 1) {
+		} else if (locationflag == Producer.LOCATE_LOCALE) {
 			res = R.drawable.flag_locale;
 		}
 		return (res);
@@ -422,8 +420,8 @@ public class BrewerView extends SherlockActivity {
 
 		BrewerURLListener(String web) {
 			url = web;
-			if (!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = "http://" + url;
+			if (!url.startsWith(BaseUtil.STR_HTTP) && !url.startsWith(BaseUtil.STR_HTTPS)) {
+				url = BaseUtil.STR_HTTP + url;
 			}
 		}
 

@@ -13,6 +13,8 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import org.fenlalia.beerdfestivale.BaseUtil;
+
 /**
  * Shows credit pages from the app's assets in a WebView. The action bar's list navigation picks
  * the page by position.
@@ -132,8 +134,8 @@ public class FestCredits extends SherlockActivity implements
 
 		CreditsURLListener(String web) {
 			url = web;
-			if (!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = "http://" + url;
+			if (!url.startsWith(BaseUtil.STR_HTTP) && !url.startsWith(BaseUtil.STR_HTTPS)) {
+				url = BaseUtil.STR_HTTP + url;
 			}
 		}
 

@@ -148,10 +148,8 @@ public class Preloader extends SherlockActivity {
 			m_ProgressDialog.show();
 			isnew = true;
 		} else {
-			if (m_ProgressDialog != null) {
-				m_ProgressDialog.setTitle(dialogTitle);
-				m_ProgressDialog.setMessage(dialogMesg);
-			}
+			m_ProgressDialog.setTitle(dialogTitle);
+			m_ProgressDialog.setMessage(dialogMesg);
 		}
 		return (isnew);
 	}
@@ -218,7 +216,6 @@ public class Preloader extends SherlockActivity {
 		} else {
 			forceGDocLoad();
 		}
-		return;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -310,7 +307,6 @@ public class Preloader extends SherlockActivity {
 		// The theme goes onto the context passed in, which BrewerView gives as the application
 		// context. The action bar argument is not read.
 		context.setTheme(R.style.AleRaterMain);
-		return;
 	}
 
 	public static void showActionBarBG(Context context, ActionBar actionbar) {
