@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -18,18 +17,11 @@ import java.lang.ref.WeakReference;
  */
 public class BitmapUtils {
 
+	/**
+	 * The placeholder is an image resource, so its drawable is a BitmapDrawable.
+	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		if (drawable instanceof BitmapDrawable) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		// Drawables without a size of their own, such as colours, get a single pixel.
-		int width = Math.max(drawable.getIntrinsicWidth(), 1);
-		int height = Math.max(drawable.getIntrinsicHeight(), 1);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(canvas);
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
